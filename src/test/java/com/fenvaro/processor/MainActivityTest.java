@@ -83,11 +83,6 @@ public class MainActivityTest {
         };
     }
 
-    static void grantNotifications(Activity activity) {
-        PermissionSupport.consent(activity, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
     @Test
     public void startShowsThePackagedPageAndCreatesChannels() throws Exception {
         MainActivity activity = launch(null).get();
@@ -165,7 +160,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch(null);
         MainActivity activity = controller.get();
         page(activity).session("u1");
-        grantNotifications(activity);
+        page(activity).consent(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         page(activity).device("dev-1");
         String notice = "{\"id\":\"n2\",\"title\":\"Hello\",\"body\":\"World\",\"tone\":\"chime\",\"conversationId\":\"c9\"}";
         page(activity).show(notice);
