@@ -34,7 +34,7 @@ final class PaymentBridge {
         // Restores the pending id after recreation. The reply proxy is not restored, so result
         // then posts nothing and only clears state.
         pending = savedState == null ? null : savedState.getString("triq.payment.request");
-        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(web, "TRIQPayment", Collections.singleton(origin),
                     (view, message, source, mainFrame, messageReply) -> {
                         // Accepts only main-frame messages from the configured origin while the
