@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -87,7 +87,7 @@ final class NotificationSupport {
                 && context.getSystemService(NotificationManager.class).areNotificationsEnabled()
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED);
+                == PackageManager.PERMISSION_GRANTED);
     }
 
     boolean allowed() {
@@ -214,8 +214,8 @@ final class NotificationSupport {
             if (PushSupport.identifier(chat)) intent.putExtra("noticeChat", chat);
             PendingIntent open = PendingIntent.getActivity(context, id.hashCode(), intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Resources resources = context.getResources();
-            int icon = resources.getIdentifier("ic_notification", "drawable", context.getPackageName());
+            int icon = context.getResources().getIdentifier("ic_notification", "drawable",
+                    context.getPackageName());
             // The lock screen shows this generic version instead of the real title and body.
             Notification publicVersion = new Notification.Builder(context, channel(tone))
                     .setSmallIcon(icon).setContentTitle("TRIQ Processor")
